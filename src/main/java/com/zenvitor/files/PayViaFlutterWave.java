@@ -113,6 +113,8 @@ public class PayViaFlutterWave {
         this.hud = hud;
 
         this.generalFunc = new GeneralFunctions(actContext);
+        paymentTypeOptionAct = null;
+        cardPaymentAct = null;
         if (actContext instanceof paymentTypeOptionActivity) {
             paymentTypeOptionAct = (paymentTypeOptionActivity) actContext;
         } else if (actContext instanceof CardPaymentActivity) {

@@ -1,0 +1,5 @@
+package com.zenvitor.files;
+
+public interface IframeAppListener {
+    void onVastEvent(String event);
+}

@@ -8,32 +8,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.URI;
-
-import backend.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class CardScreenTest {
-
-    Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new Backend().start(URI.create(Screens.server("")).getPort());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class CardScreenTest extends Screens {
 
     /** The option screen in card mode with no card opens the card screen (132); the card number goes into its page. */
     CardPaymentActivity enterCard(paymentTypeOptionActivity act, String cardNumber, String expected) throws Exception {

@@ -10,32 +10,14 @@ import android.content.DialogInterface;
 
 import com.zenvitor.files.GeneralFunctions;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class CardTopUpTest {
+public class CardTopUpTest extends Screens {
 
     static final String CARD_PROFILE = Screens.PROFILE.replace("\"vCreditCard\":\"\"", "\"vCreditCard\":\"XXXX XXXX XXXX 4242\"");
-    Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new Backend().start(java.net.URI.create(Screens.server("")).getPort());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     paymentTypeOptionActivity confirm(boolean cardOnBackend) throws Exception {
         if (cardOnBackend) {
@@ -87,7 +69,7 @@ public class CardTopUpTest {
         Screens.await(() -> Screens.dialogText().contains("Please try again."));
         Screens.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(act.isFinishing());
-        backend.start(java.net.URI.create(Screens.server("")).getPort());
+        startBackend();
     }
 
     @Test

@@ -14,32 +14,12 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
 import java.time.Duration;
 
-import backend.Backend;
-
-@RunWith(RobolectricTestRunner.class)
-public class MpesaTopUpTest {
-
-    Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new Backend().start(URI.create(Screens.server("")).getPort());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class MpesaTopUpTest extends Screens {
 
     /** The screen in cash mode with the wallet enabled, once the checkout page is asked for. */
     paymentTypeOptionActivity checkout(String amount) throws Exception {

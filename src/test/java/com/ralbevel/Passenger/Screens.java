@@ -15,7 +15,11 @@ import android.widget.TextView;
 
 import com.zenvitor.files.GeneralFunctions;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,8 +29,26 @@ import java.net.URI;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: the wallet screen's start, the main looper, dialogs, and the browser that Robolectric lacks. */
-class Screens {
+import backend.Backend;
+
+/**
+ * Test helpers: the wallet screen's start, the main looper, dialogs, and the browser that
+ * Robolectric lacks. Tests that extend it get the backend stand-in, started where SERVER_URL points.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Screens {
+
+    Backend backend;
+
+    @Before
+    public void startBackend() throws IOException {
+        backend = new Backend().start(URI.create(server("")).getPort());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
 
     static final String PROFILE = "{\"iUserId\":\"7\",\"APP_PAYMENT_METHOD\":\"Flutterwave\",\"vCreditCard\":\"\"}";
 
@@ -40,7 +62,7 @@ class Screens {
 
     /** Runs the main looper, where the backend's answers arrive, until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

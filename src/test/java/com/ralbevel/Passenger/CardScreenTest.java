@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -20,10 +19,7 @@ public class CardScreenTest extends Screens {
         assertEquals(132, started.requestCode);
         CardPaymentActivity cardAct = Robolectric.buildActivity(CardPaymentActivity.class, started.intent).setup().get();
         WebView webView = cardAct.findViewById(R.id.webView);
-        Screens.await(() -> shadowOf(webView).getLastLoadedUrl() != null);
-        Screens.browse(webView, Screens.submit(shadowOf(webView).getLastLoadedUrl(), "cardNumber=" + cardNumber));
-        Screens.await(() -> Screens.dialogText().contains(expected));
-        Screens.click(DialogInterface.BUTTON_POSITIVE);
+        Screens.fillIn(webView, "cardNumber=" + cardNumber, expected);
         return cardAct;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,19 +28,11 @@ public class MpesaTopUpTest extends Screens {
         return act;
     }
 
-    /** Pays the checkout page with a phone number, as the browser would, and waits for the message. */
-    void pay(paymentTypeOptionActivity act, String expected) throws Exception {
-        Screens.await(() -> shadowOf(act.mWebView).getLastLoadedUrl() != null);
-        Screens.browse(act.mWebView, Screens.submit(shadowOf(act.mWebView).getLastLoadedUrl(), "phone=0722000000"));
-        Screens.await(() -> Screens.dialogText().contains(expected));
-        Screens.click(DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void paidCheckoutCreditsTheWallet() throws Exception {
         backend.paid = true;
         paymentTypeOptionActivity act = checkout("25");
-        pay(act, "The money is added to your wallet.");
+        Screens.fillIn(act.mWebView, "phone=0722000000", "The money is added to your wallet.");
         assertEquals("25", backend.profile("7").get("user_available_balance"));
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
@@ -51,7 +42,7 @@ public class MpesaTopUpTest extends Screens {
     @Test
     public void declinedCheckoutShowsItsMessageAndLeaves() throws Exception {
         paymentTypeOptionActivity act = checkout("25");
-        pay(act, "The mPesa payment was declined.");
+        Screens.fillIn(act.mWebView, "phone=0722000000", "The mPesa payment was declined.");
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
         assertEquals("0", backend.profile("7").get("user_available_balance"));
@@ -85,7 +76,7 @@ public class MpesaTopUpTest extends Screens {
         cardAct.finish();
         backend.paid = true;
         paymentTypeOptionActivity act = checkout("25");
-        pay(act, "The money is added to your wallet.");
+        Screens.fillIn(act.mWebView, "phone=0722000000", "The money is added to your wallet.");
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -105,6 +106,14 @@ public abstract class Screens {
         conn.getOutputStream().write(form.getBytes("UTF-8"));
         conn.getResponseCode();
         return conn.getHeaderField("Location");
+    }
+
+    /** The browser fills in the page that the WebView was given; the app shows the expected message, whose OK is pressed. */
+    static void fillIn(WebView webView, String form, String expected) throws Exception {
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        browse(webView, submit(shadowOf(webView).getLastLoadedUrl(), form));
+        await(() -> dialogText().contains(expected));
+        click(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The browser reaches the URL: the WebView's client hears the page start and finish. */

@@ -54,6 +54,7 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
     boolean walletOptionEnabled;
 
     public boolean isInProcessMode = false;
+    boolean isCardScreenCancelled = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -249,8 +250,8 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
             @Override
             public void setResponse(String responseString) {
                 Logger.d("Response", "::" + responseString);
-                // A null or empty response leaves the HUD as it is and shows a non-cancellable
-                // retry alert whose OK button leaves the screen.
+                // A null or empty response dismisses the HUD and shows a non-cancellable retry
+                // alert whose OK button leaves the screen.
                 if (responseString != null && !responseString.equals("")) {
 
                     boolean isDataAvail = GeneralFunctions.checkDataAvail(Utils.action_str, responseString);
@@ -269,8 +270,8 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
                         finish();
 
                     } else {
-                        // Only the no-card message raises an alert; any other failure message gets
-                        // no response here.
+                        // The no-card message offers to add a card; any other failure message is
+                        // shown as it is.
                         if (generalFunc.getJsonValue(Utils.message_str, responseString).equalsIgnoreCase("LBL_NO_CARD_AVAIL_NOTE")) {
                             GenerateAlertBox generateAlert = new GenerateAlertBox(getActContext());
                             generateAlert.setContentMessage("", generalFunc.retrieveLangLBl("", generalFunc.getJsonValue(Utils.message_str, responseString)));
@@ -289,11 +290,16 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
                                 }
                             });
                             generateAlert.showAlertBox();
+                        } else {
+                            generalFunc.showGeneralMessage("", generalFunc.retrieveLangLBl("", generalFunc.getJsonValue(Utils.message_str, responseString)));
                         }
 
                     }
 
                 } else {
+                    if (hud != null) {
+                        hud.dismiss();
+                    }
 
                     GenerateAlertBox generateAlert = new GenerateAlertBox(getActContext());
                     generateAlert.setContentMessage("", generalFunc.retrieveLangLBl("", generalFunc.retrieveLangLBl("Please try again.", "LBL_TRY_AGAIN_TXT")));
@@ -325,13 +331,16 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes back in the WebView only when it has history. Every other key, and back
-        // without history, finishes the activity and is consumed.
+        // Back goes back in the WebView only when it has history; back without history finishes
+        // the activity. Every other key is handled as usual.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
         }
 
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         finish();
         return true;
     }
@@ -373,9 +382,11 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
 
             } else {
                 // In card-only mode a cancelled card screen re-submits the card option, which
-                // opens the card screen again while no card is stored.
+                // shows the confirm box while a card is stored and leaves the screen while none is.
                 if (APP_PAYMENT_MODE.equalsIgnoreCase("card") && !walletOptionEnabled) {
+                    isCardScreenCancelled = true;
                     addViaCardLL.performClick();
+                    isCardScreenCancelled = false;
                 }
             }
         }
@@ -442,6 +453,10 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
     }
 
     private void OpenCardPaymentAct(boolean isChange) {
+        if (isCardScreenCancelled) {
+            finish();
+            return;
+        }
         Bundle bn = new Bundle();
         bn.putString("selectedOption", selectedOption);
         // Request 132 makes the result re-submit the card option; request 55 only refreshes the

@@ -201,7 +201,10 @@ public class PayViaFlutterWave {
             mWebView.goBack();
             return true;
         }
-        // Otherwise close the activity
+        // Otherwise back closes the activity, and any other key is left unhandled
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
         actContext.finish();
         return true;
     }
@@ -296,7 +299,7 @@ public class PayViaFlutterWave {
             view.loadUrl(url);
             Logger.d("PayMentUrl", "New overRided Url::" + url);
 
-            return false;
+            return true;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.ralbevel.Passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,11 @@ public class CardScreenTest extends Screens {
     }
 
     @Test
-    public void cancelledCardScreenOpensAgainInCardMode() {
+    public void cancelledCardScreenLeavesInCardMode() {
         paymentTypeOptionActivity act = Screens.open(Screens.PROFILE, "25", "card", false);
         ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
         shadowOf(act).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(132, shadowOf(act).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(act).getNextStartedActivityForResult());
+        assertTrue(act.isFinishing());
     }
 }

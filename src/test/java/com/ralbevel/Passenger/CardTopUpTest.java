@@ -45,11 +45,22 @@ public class CardTopUpTest extends Screens {
     }
 
     @Test
-    public void unpaidLeavesTheScreen() throws Exception {
+    public void unpaidShowsTheFailure() throws Exception {
         paymentTypeOptionActivity act = confirm(true);
-        Screens.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Screens.await(() -> Screens.dialogText().contains("Your request could not be processed."));
         assertFalse(act.isFinishing());
         assertEquals("0", backend.profile("7").get("user_available_balance"));
+    }
+
+    @Test
+    public void cancelledChangeReturnsToTheConfirmBox() {
+        paymentTypeOptionActivity act = Screens.open(CARD_PROFILE, "25", "card", false);
+        Screens.click(DialogInterface.BUTTON_NEUTRAL);
+        ShadowActivity.IntentForResult cardScreen = shadowOf(act).getNextStartedActivityForResult();
+        ShadowDialog.reset();
+        shadowOf(act).receiveResult(cardScreen.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(Screens.dialogText().contains("XXXX XXXX XXXX 4242"));
+        assertFalse(act.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ralbevel.Passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ public class PaymentOptionTest {
         assertEquals("Add via mPesa", act.addViamPesaTxt.getText().toString());
         assertEquals("Add via Card", act.addViaCardTxt.getText().toString());
         assertEquals("Continue", act.btn_type2.getText().toString());
+        act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(act.isFinishing());
         act.backImgView.performClick();
         assertTrue(act.isFinishing());
 

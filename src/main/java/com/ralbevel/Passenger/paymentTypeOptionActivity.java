@@ -250,14 +250,14 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
             @Override
             public void setResponse(String responseString) {
                 Logger.d("Response", "::" + responseString);
-                // A null or empty response dismisses the HUD and shows a non-cancellable retry
-                // alert whose OK button leaves the screen.
+                if (hud != null) {
+                    hud.dismiss();
+                }
+                // A null or empty response shows a non-cancellable retry alert whose OK button
+                // leaves the screen.
                 if (responseString != null && !responseString.equals("")) {
 
                     boolean isDataAvail = GeneralFunctions.checkDataAvail(Utils.action_str, responseString);
-                    if (hud != null) {
-                        hud.dismiss();
-                    }
 
                     if (isDataAvail) {
                         // On success the message field replaces the stored profile before the
@@ -297,9 +297,6 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    if (hud != null) {
-                        hud.dismiss();
-                    }
 
                     GenerateAlertBox generateAlert = new GenerateAlertBox(getActContext());
                     generateAlert.setContentMessage("", generalFunc.retrieveLangLBl("", generalFunc.retrieveLangLBl("Please try again.", "LBL_TRY_AGAIN_TXT")));

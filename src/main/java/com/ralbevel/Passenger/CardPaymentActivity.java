@@ -26,7 +26,7 @@ public class CardPaymentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card_payment);
 
-        backImgView = (ImageView) findViewById(R.id.backImgView);
+        backImgView = findViewById(R.id.backImgView);
         backImgView.setOnClickListener(view -> onBackPressed());
 
         addCardFrag = new AddCardFragment();

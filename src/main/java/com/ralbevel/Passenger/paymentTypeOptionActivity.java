@@ -96,16 +96,16 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
     }
 
     private void init() {
-        titleTxt = (MTextView) findViewById(R.id.titleTxt);
-        addViamPesaTxt = (MTextView) findViewById(R.id.addViamPesaTxt);
-        addViaCardTxt = (MTextView) findViewById(R.id.addViaCardTxt);
-        paymentOption = (MTextView) findViewById(R.id.paymentOption);
+        titleTxt = findViewById(R.id.titleTxt);
+        addViamPesaTxt = findViewById(R.id.addViamPesaTxt);
+        addViaCardTxt = findViewById(R.id.addViaCardTxt);
+        paymentOption = findViewById(R.id.paymentOption);
 
-        backImgView = (ImageView) findViewById(R.id.backImgView);
-        mPesaArea = (LinearLayout) findViewById(R.id.mPesaArea);
-        selectPaymentOptionArea = (LinearLayout) findViewById(R.id.selectPaymentOptionArea);
-        addViamPesaLL = (LinearLayout) findViewById(R.id.addViamPesaLL);
-        addViaCardLL = (LinearLayout) findViewById(R.id.addViaCardLL);
+        backImgView = findViewById(R.id.backImgView);
+        mPesaArea = findViewById(R.id.mPesaArea);
+        selectPaymentOptionArea = findViewById(R.id.selectPaymentOptionArea);
+        addViamPesaLL = findViewById(R.id.addViamPesaLL);
+        addViaCardLL = findViewById(R.id.addViaCardLL);
         // The clickable view is the ripple layout's child. It gets a freshly generated id so
         // onClick can tell it apart from the option rows.
         btn_type2 = (MButton) ((MaterialRippleLayout) findViewById(R.id.btn_type2)).getChildView();
@@ -410,8 +410,8 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
 
         alertDialogBuilder.setView(dialogView);
 
-        final MaterialEditText editText = (MaterialEditText) dialogView.findViewById(R.id.editBox);
-        final MTextView subTitleTxt = (MTextView) dialogView.findViewById(R.id.subTitleTxt);
+        final MaterialEditText editText = dialogView.findViewById(R.id.editBox);
+        final MTextView subTitleTxt = dialogView.findViewById(R.id.subTitleTxt);
 
         Utils.removeInput(editText);
 

@@ -83,11 +83,11 @@ public class PayViaFlutterWave {
 
     public static void clearCookies(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Log.d("Api", "Using clearCookies code for API >=" + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
+            Log.d("Api", "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d("Api", "Using clearCookies code for API <" + android.os.Build.VERSION_CODES.LOLLIPOP_MR1);
+            Log.d("Api", "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -146,7 +146,7 @@ public class PayViaFlutterWave {
                 boolean isDataAvail = GeneralFunctions.checkDataAvail(Utils.action_str, responseString);
                 if (isDataAvail) {
                     initWebView();
-                    mWebView.loadUrl(generalFunc.getJsonValue(Utils.message_str, responseString).toString());
+                    mWebView.loadUrl(generalFunc.getJsonValue(Utils.message_str, responseString));
                 } else {
                     if (paymentTypeOptionAct != null) {
                         showAlert(generalFunc.retrieveLangLBl("",
@@ -210,7 +210,7 @@ public class PayViaFlutterWave {
     }
 
     private void releaseInstances() {
-        com.utils.Utils.runGC();
+        Utils.runGC();
     }
 
     private void initWebView() {

@@ -405,8 +405,8 @@ public class paymentTypeOptionActivity extends AppCompatActivity {
         alertDialogBuilder.setTitle("");
         alertDialogBuilder.setCancelable(false);
 
-        LayoutInflater userInput = (LayoutInflater) getActContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View dialogView = userInput.inflate(R.layout.input_box_view, null);
+        LayoutInflater inflater = (LayoutInflater) getActContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View dialogView = inflater.inflate(R.layout.input_box_view, null);
 
         alertDialogBuilder.setView(dialogView);
 
